@@ -15,6 +15,7 @@ import in.ixvevan.labaide.database.strategy.json.StreamingJsonStrategy;
 import in.ixvevan.labaide.database.transaction.Transaction;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
@@ -22,6 +23,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -180,7 +182,10 @@ public class DatabaseAide<E, ID> implements AutoCloseable {
             throw new IllegalArgumentException("Cannot create null entity.");
         }
         log.debug("Attempting to create entity: {}", entity);
-        strategy.create(entity);
+        withRetry(() -> {
+            strategy.create(entity);
+            return null;
+        });
         // The ID is read after the strategy call so a generated ID appears in the log.
         log.debug("Successfully created entity with ID: {}", extractId(entity));
     }
@@ -198,7 +203,10 @@ public class DatabaseAide<E, ID> implements AutoCloseable {
             return;
         }
         log.debug("Attempting to create a batch of {} entities.", entities.size());
-        strategy.createBatch(entities);
+        withRetry(() -> {
+            strategy.createBatch(entities);
+            return null;
+        });
         log.debug("Successfully created batch of entities.");
     }
 
@@ -215,7 +223,7 @@ public class DatabaseAide<E, ID> implements AutoCloseable {
             throw new IllegalArgumentException("Cannot read entity with null ID.");
         }
         log.debug("Attempting to read entity with ID: {}", id);
-        return strategy.read(id);
+        return withRetry(() -> strategy.read(id));
     }
 
     /**
@@ -226,7 +234,19 @@ public class DatabaseAide<E, ID> implements AutoCloseable {
      */
     public List<E> readAll() throws DatabaseException {
         log.debug("Attempting to read all entities.");
-        return strategy.readAll();
+        return withRetry(strategy::readAll);
+    }
+
+    /**
+     * Streams all entities of this class; the only read of the streaming JSON handler. Close the
+     * stream when done, as it may hold a file or cursor open.
+     *
+     * @return A {@link Stream} of all entities.
+     * @throws DatabaseException If a database error occurs.
+     */
+    public Stream<E> streamAll() throws DatabaseException {
+        log.debug("Attempting to stream all entities.");
+        return withRetry(strategy::streamAll);
     }
 
     /**
@@ -247,7 +267,10 @@ public class DatabaseAide<E, ID> implements AutoCloseable {
             throw new IllegalArgumentException("Entity must have a non-null ID to be updated.");
         }
         log.debug("Attempting to update entity with ID: {}", id);
-        strategy.update(entity);
+        withRetry(() -> {
+            strategy.update(entity);
+            return null;
+        });
         log.debug("Successfully updated entity with ID: {}", id);
     }
 
@@ -263,7 +286,10 @@ public class DatabaseAide<E, ID> implements AutoCloseable {
             throw new IllegalArgumentException("Cannot create/update null entity.");
         }
         log.debug("Attempting to create or update entity: {}", entity);
-        strategy.createOrUpdate(entity);
+        withRetry(() -> {
+            strategy.createOrUpdate(entity);
+            return null;
+        });
     }
 
     /**
@@ -282,7 +308,10 @@ public class DatabaseAide<E, ID> implements AutoCloseable {
             throw new IllegalArgumentException("Cannot delete entity with null ID.");
         }
         log.debug("Attempting to delete entity with ID: {}", id);
-        strategy.delete(entity);
+        withRetry(() -> {
+            strategy.delete(entity);
+            return null;
+        });
         log.debug("Successfully deleted entity with ID: {}", id);
     }
 
@@ -298,8 +327,50 @@ public class DatabaseAide<E, ID> implements AutoCloseable {
             throw new IllegalArgumentException("Cannot delete entity with null ID.");
         }
         log.debug("Attempting to delete entity by ID: {}", id);
-        strategy.deleteById(id);
+        withRetry(() -> {
+            strategy.deleteById(id);
+            return null;
+        });
         log.debug("Successfully deleted entity with ID: {}", id);
+    }
+
+    /**
+     * Runs a strategy call under the configured retry policy. A DatabaseException of type
+     * CONNECTION_FAILED or OPERATION_FAILED is tried again, at most maxRetries more times, waiting
+     * retryDelay between tries for FIXED, retryDelay doubled after each try for EXPONENTIAL, and not
+     * at all for NONE. Other types, and the last failure, are thrown as they are.
+     */
+    private <T> T withRetry(StrategyCall<T> call) throws DatabaseException {
+        DatabaseConfig.RetryConfig retry = config.getRetryConfig();
+        Duration delay = retry.getRetryDelay();
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return call.run();
+            } catch (DatabaseException e) {
+                boolean retryable = e.getType() == DatabaseException.ErrorType.CONNECTION_FAILED
+                        || e.getType() == DatabaseException.ErrorType.OPERATION_FAILED;
+                if (!retryable || attempt >= retry.getMaxRetries()) {
+                    throw e;
+                }
+                log.warn("Database operation failed ({}), retry {} of {}.", e.getMessage(), attempt + 1, retry.getMaxRetries());
+                if (retry.getBackoffStrategy() != DatabaseConfig.BackoffStrategy.NONE) {
+                    try {
+                        Thread.sleep(delay.toMillis());
+                    } catch (InterruptedException interrupted) {
+                        Thread.currentThread().interrupt();
+                        throw e;
+                    }
+                }
+                if (retry.getBackoffStrategy() == DatabaseConfig.BackoffStrategy.EXPONENTIAL) {
+                    delay = delay.multipliedBy(2);
+                }
+            }
+        }
+    }
+
+    /** A strategy call that {@link #withRetry} may repeat. */
+    private interface StrategyCall<T> {
+        T run() throws DatabaseException;
     }
 
     // =========================================================================

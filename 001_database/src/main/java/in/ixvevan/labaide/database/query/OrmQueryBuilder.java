@@ -18,10 +18,10 @@ public class OrmQueryBuilder<E, ID> implements QueryBuilder<E> {
 
     private final com.j256.ormlite.stmt.QueryBuilder<E, ID> ormLiteQueryBuilder;
     /**
-     * Obtained once in the constructor, so every condition is added to the where clause of this
-     * one OrmLite builder.
+     * Opened by the first condition, so a query without conditions has no where clause. Every
+     * later condition is ANDed onto it.
      */
-    private final Where<E, ID> where;
+    private Where<E, ID> where;
 
     /**
      * A custom RuntimeException to wrap SQLExceptions that occur during query building.
@@ -34,7 +34,6 @@ public class OrmQueryBuilder<E, ID> implements QueryBuilder<E> {
 
     public OrmQueryBuilder(Dao<E, ID> dao) {
         this.ormLiteQueryBuilder = dao.queryBuilder();
-        this.where = ormLiteQueryBuilder.where();
     }
 
     @Override
@@ -45,6 +44,11 @@ public class OrmQueryBuilder<E, ID> implements QueryBuilder<E> {
     @Override
     public QueryBuilder<E> where(String field, Operator op, Object value) {
         try {
+            if (where == null) {
+                where = ormLiteQueryBuilder.where();
+            } else {
+                where.and();
+            }
             switch (op) {
                 case EQUALS:
                     where.eq(field, value);
@@ -68,10 +72,18 @@ public class OrmQueryBuilder<E, ID> implements QueryBuilder<E> {
                     where.like(field, value);
                     break;
                 case IN:
-                    where.in(field, value);
+                    if (value instanceof Iterable<?> values) {
+                        where.in(field, values);
+                    } else {
+                        where.in(field, value);
+                    }
                     break;
                 case NOT_IN:
-                    where.notIn(field, value);
+                    if (value instanceof Iterable<?> values) {
+                        where.notIn(field, values);
+                    } else {
+                        where.notIn(field, value);
+                    }
                     break;
                 default:
                     throw new UnsupportedOperationException("Operator " + op + " not supported by OrmQueryBuilder");

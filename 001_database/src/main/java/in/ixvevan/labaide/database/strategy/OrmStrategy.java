@@ -110,7 +110,14 @@ public class OrmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
         hikariConfig.setPoolName(Optional.ofNullable(config.getPoolName()).orElse(entityClass.getSimpleName() + "_ORMPool"));
         // Zero or negative falls back to 10; for example, 0 gives 10 and 25 stays 25.
         hikariConfig.setMaximumPoolSize(config.getMaximumPoolSize() > 0 ? config.getMaximumPoolSize() : 10);
-        hikariConfig.addDataSourceProperty("characterEncoding", "utf8");
+        hikariConfig.setMinimumIdle(config.getMinimumIdle());
+        hikariConfig.setConnectionTimeout(config.getConnectionTimeout().toMillis());
+        hikariConfig.setIdleTimeout(config.getIdleTimeout().toMillis());
+        // With testOnBorrow off, the pool keeps its own check (JDBC isValid) instead of the query.
+        if (config.isTestOnBorrow()) {
+            hikariConfig.setConnectionTestQuery(config.getValidationQuery());
+        }
+        hikariConfig.addDataSourceProperty("characterEncoding", config.getCharacterEncoding());
 
         return hikariConfig;
     }

@@ -18,8 +18,9 @@ public class OrmTransaction implements Transaction {
     private boolean rolledBack = false;
 
     /**
-     * Holds one read-write connection with auto-commit off until close() turns it back on and
-     * returns the connection to the source.
+     * Holds one read-write connection with auto-commit off, saved as the source's special
+     * connection for this thread, until close() clears it, turns auto-commit back on and returns
+     * the connection to the source.
      */
     public OrmTransaction(ConnectionSource connectionSource) throws DatabaseException {
         this.connectionSource = connectionSource;
@@ -28,6 +29,8 @@ public class OrmTransaction implements Transaction {
             // Get a connection and start transaction
             this.connection = connectionSource.getReadWriteConnection(null);
             this.connection.setAutoCommit(false);
+            // DAO work on this thread now runs on this connection, so it joins the transaction.
+            connectionSource.saveSpecialConnection(connection);
         } catch (SQLException e) {
             throw new DatabaseException(
                 "Failed to begin ORM transaction",
@@ -91,6 +94,7 @@ public class OrmTransaction implements Transaction {
                 // Always restore auto-commit and release connection.
                 // Try/finally chain: a failure to reset auto-commit must not
                 // prevent the connection from being released.
+                connectionSource.clearSpecialConnection(connection);
                 SQLException autoCommitException = null;
                 try {
                     connection.setAutoCommit(true);

@@ -1,0 +1,77 @@
+package in.ixvevan.labaide.database;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import in.ixvevan.labaide.database.query.Direction;
+import in.ixvevan.labaide.database.query.Operator;
+import in.ixvevan.labaide.database.transaction.Transaction;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The ODM handler against mongo-java-server, MongoDB's stand-in, on 127.0.0.1. */
+class OdmTest {
+    private MongoServer server;
+    private DatabaseAide<Hero, java.util.UUID> aide;
+
+    @BeforeEach
+    void start() {
+        server = new MongoServer(new MemoryBackend());
+        server.bind("127.0.0.1", 0);
+        // UUID ids need a representation; a short selection timeout lets the health check fail fast.
+        String uri = server.getConnectionString() + "/?uuidRepresentation=standard&serverSelectionTimeoutMS=1000";
+        aide = DatabaseBuilder.builder(Hero.class, java.util.UUID.class)
+                .odm(odm -> odm.setMongoUri(uri).setDbName("game"))
+                .build();
+    }
+
+    @AfterEach
+    void stop() {
+        aide.close();
+        server.shutdownNow();
+    }
+
+    @Test
+    void storesQueriesAndDeletesDocuments() throws Exception {
+        Hero ada = Hero.withId("Ada", 3);
+        aide.create(ada);
+        aide.createBatch(List.of(Hero.withId("Bob", 7), Hero.withId("Cy", 5)));
+        assertEquals("Ada", aide.read(ada.id).orElseThrow().name);
+
+        ada.level = 9;
+        aide.update(ada);
+        List<Hero> strong = aide.query().where("level", Operator.GREATER_THAN, 4).orderBy("level", Direction.DESC).execute();
+        assertEquals(List.of("Ada", "Bob", "Cy"), strong.stream().map(h -> h.name).toList());
+        assertEquals(2, aide.query().where("name", Operator.IN, List.of("Ada", "Cy")).count());
+
+        aide.deleteById(ada.id);
+        assertTrue(aide.read(ada.id).isEmpty());
+        assertEquals(2, aide.readAll().size());
+        assertTrue(aide.isHealthy());
+    }
+
+    @Test
+    void transactionCommitsAndRollsBackOnItsSession() throws Exception {
+        try (Transaction transaction = aide.beginTransaction()) {
+            transaction.commit();
+        }
+        try (Transaction transaction = aide.beginTransaction()) {
+            transaction.rollback();
+        }
+        aide.beginTransaction().close();
+    }
+
+    @Test
+    void healthCheckFailsOnceTheServerIsGone() {
+        server.shutdownNow();
+        assertFalse(aide.isHealthy());
+    }
+}
