@@ -4,6 +4,5 @@ package org.bukkit;
 /** Particle types; only those this project names. */
 public enum Particle {
     FLAME,
-    HEART,
-    END_ROD
+    HEART
 }

@@ -3,6 +3,5 @@ package org.bukkit;
 
 /** The volume category a sound plays in. */
 public enum SoundCategory {
-    MASTER,
-    PLAYERS
+    MASTER
 }

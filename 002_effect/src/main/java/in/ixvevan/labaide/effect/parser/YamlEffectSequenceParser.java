@@ -33,22 +33,28 @@ public final class YamlEffectSequenceParser implements EffectSequenceParser {
     @Override
     public Collection<EffectSequenceDefinition> parseCollection(Reader reader, String sourceName) throws EffectParseException {
         List<EffectSequenceDefinition> sequences = new ArrayList<>();
-        for (Object document : yaml.loadAll(reader)) {
-            // Empty documents are skipped.
-            if (document == null) {
-                continue;
-            }
-            if (document instanceof Map<?, ?> map && map.containsKey("sequences")) {
-                Object nested = map.get("sequences");
-                // If "sequences" is not a list, the whole document is treated as one sequence.
-                if (nested instanceof Iterable<?> iterable) {
-                    for (Object entry : iterable) {
-                        sequences.add(coerce(entry, sourceName));
-                    }
+        try {
+            // SnakeYAML reports syntax errors and duplicate keys with runtime exceptions while the
+            // documents are read; they are wrapped below, as the JSON parser does.
+            for (Object document : yaml.loadAll(reader)) {
+                // Empty documents are skipped.
+                if (document == null) {
                     continue;
                 }
+                if (document instanceof Map<?, ?> map && map.containsKey("sequences")) {
+                    Object nested = map.get("sequences");
+                    // If "sequences" is not a list, the whole document is treated as one sequence.
+                    if (nested instanceof Iterable<?> iterable) {
+                        for (Object entry : iterable) {
+                            sequences.add(coerce(entry, sourceName));
+                        }
+                        continue;
+                    }
+                }
+                sequences.add(coerce(document, sourceName));
             }
-            sequences.add(coerce(document, sourceName));
+        } catch (RuntimeException ex) {
+            throw new EffectParseException("Unable to read YAML payload in " + sourceName, ex);
         }
         // Unlike the JSON parser, an empty result is an error here.
         if (sequences.isEmpty()) {

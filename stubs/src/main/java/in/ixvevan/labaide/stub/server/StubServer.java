@@ -10,12 +10,13 @@ import org.bukkit.scheduler.BukkitTask;
 
 /**
  * A server whose scheduler runs tasks by ticks. Time moves only when {@link #tick(long)} is called;
- * a delay or period below one tick counts as one, as on the real server.
+ * a delay or period below one tick counts as one, as on the real server. Tasks due on the same tick
+ * run in the order they were first scheduled.
  */
 public final class StubServer implements Server, BukkitScheduler {
     private final PriorityQueue<Task> queue = new PriorityQueue<>();
     private long currentTick;
-    private long scheduled;
+    private long created;
 
     @Override
     public BukkitScheduler getScheduler() {
@@ -24,12 +25,12 @@ public final class StubServer implements Server, BukkitScheduler {
 
     @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return schedule(new Task(task, 0L), delay);
+        return schedule(new Task(task, 0L, created++), delay);
     }
 
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(new Task(task, Math.max(1L, period)), delay);
+        return schedule(new Task(task, Math.max(1L, period), created++), delay);
     }
 
     /** Moves time on by the given number of ticks, running what falls due in each, in order. */
@@ -51,7 +52,6 @@ public final class StubServer implements Server, BukkitScheduler {
 
     private Task schedule(Task task, long delay) {
         task.due = currentTick + Math.max(1L, delay);
-        task.order = scheduled++;
         queue.add(task);
         return task;
     }
@@ -59,13 +59,14 @@ public final class StubServer implements Server, BukkitScheduler {
     private static final class Task implements BukkitTask, Comparable<Task> {
         private final Runnable runnable;
         private final long period;
+        private final long order;
         private long due;
-        private long order;
         private boolean cancelled;
 
-        private Task(Runnable runnable, long period) {
+        private Task(Runnable runnable, long period, long order) {
             this.runnable = runnable;
             this.period = period;
+            this.order = order;
         }
 
         @Override
