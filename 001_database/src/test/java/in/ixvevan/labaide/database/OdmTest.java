@@ -2,11 +2,13 @@ package in.ixvevan.labaide.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import in.ixvevan.labaide.database.exception.DatabaseException;
 import in.ixvevan.labaide.database.query.Direction;
 import in.ixvevan.labaide.database.query.Operator;
 import in.ixvevan.labaide.database.transaction.Transaction;
@@ -30,6 +32,7 @@ class OdmTest {
         String uri = server.getConnectionString() + "/?uuidRepresentation=standard&serverSelectionTimeoutMS=1000";
         aide = DatabaseBuilder.builder(Hero.class, java.util.UUID.class)
                 .odm(odm -> odm.setMongoUri(uri).setDbName("game"))
+                .retry(retry -> retry.setMaxRetries(0))
                 .build();
     }
 
@@ -59,14 +62,19 @@ class OdmTest {
     }
 
     @Test
-    void transactionCommitsAndRollsBackOnItsSession() throws Exception {
+    void theAidesWorkGoesIntoTheOpenTransaction() throws Exception {
+        try (Transaction transaction = aide.beginTransaction()) {
+            // mongo-java-server has no sessions, so the driver refuses work sent in one.
+            DatabaseException refused = assertThrows(DatabaseException.class, () -> aide.create(Hero.withId("Ada", 3)));
+            assertTrue(refused.getCause().getMessage().contains("doesn't support sessions"));
+            transaction.rollback();
+        }
         try (Transaction transaction = aide.beginTransaction()) {
             transaction.commit();
         }
-        try (Transaction transaction = aide.beginTransaction()) {
-            transaction.rollback();
-        }
-        aide.beginTransaction().close();
+        Hero bob = Hero.withId("Bob", 7);
+        aide.create(bob);
+        assertEquals("Bob", aide.read(bob.id).orElseThrow().name);
     }
 
     @Test

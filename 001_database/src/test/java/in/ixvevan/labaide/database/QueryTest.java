@@ -56,6 +56,10 @@ class QueryTest {
                 .json(config -> config.setJsonFilePath(dir.resolve("heroes.json").toString()))
                 .build()) {
             checkQueries(aide);
+            // A null field matches IN only where the list holds null, as EQUALS treats null.
+            aide.create(Hero.withId(null, 1));
+            assertEquals(List.of("Ada", "Cy"), sortedNames(aide.query().where("name", Operator.IN, List.of("Ada", "Cy"))));
+            assertEquals(3, aide.query().where("name", Operator.NOT_IN, List.of("Ada", "Cy")).count());
         }
     }
 

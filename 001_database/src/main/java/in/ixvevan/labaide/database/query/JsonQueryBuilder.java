@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -62,7 +63,7 @@ public class JsonQueryBuilder<E> implements QueryBuilder<E> {
                         if (value instanceof Collection) {
                             @SuppressWarnings("unchecked")
                             Collection<Object> collection = (Collection<Object>) value;
-                            return collection.contains(fieldValue);
+                            return collection.stream().anyMatch(element -> Objects.equals(element, fieldValue));
                         }
                         // A non-Collection value matches nothing for IN, while the same value
                         // makes NOT_IN match everything.
@@ -71,7 +72,7 @@ public class JsonQueryBuilder<E> implements QueryBuilder<E> {
                         if (value instanceof Collection) {
                             @SuppressWarnings("unchecked")
                             Collection<Object> collection = (Collection<Object>) value;
-                            return !collection.contains(fieldValue);
+                            return collection.stream().noneMatch(element -> Objects.equals(element, fieldValue));
                         }
                         return true;
                     default:

@@ -8,6 +8,7 @@ import dev.morphia.Datastore;
 import dev.morphia.Morphia;
 import dev.morphia.query.MorphiaCursor;
 import dev.morphia.query.filters.Filters;
+import dev.morphia.transactions.MorphiaSession;
 
 import in.ixvevan.labaide.database.config.DatabaseConfig;
 import in.ixvevan.labaide.database.exception.DatabaseException;
@@ -46,6 +47,8 @@ public class OdmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
      */
     private MongoClient mongoClient;
     private Datastore datastore;
+    /** The session of the transaction that each thread began last. */
+    private final ThreadLocal<MorphiaSession> session = new ThreadLocal<>();
 
     public OdmStrategy(DatabaseConfig config, Class<E> entityClass) throws DatabaseException {
         this.config = config.getOdmConfig();
@@ -83,7 +86,7 @@ public class OdmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
         try {
             // create, update and createOrUpdate all call save and behave the same way. None of
             // them checks for an existing document here.
-            datastore.save(entity);
+            store().save(entity);
         } catch (Exception e) {
             throw new DatabaseException("Failed to create entity", DatabaseException.ErrorType.OPERATION_FAILED, e);
         }
@@ -95,7 +98,7 @@ public class OdmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
             // Each entity is saved separately. After a failure, the earlier ones stay saved and
             // the rest are skipped.
             for (E entity : entities) {
-                datastore.save(entity);
+                store().save(entity);
             }
         } catch (Exception e) {
             throw new DatabaseException("Failed to create batch of entities", DatabaseException.ErrorType.OPERATION_FAILED, e);
@@ -106,7 +109,7 @@ public class OdmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
     public Optional<E> read(ID id) throws DatabaseException {
         try {
             // The lookup matches on "_id", the document field the entity ID is mapped to.
-            return Optional.ofNullable(datastore.find(entityClass).filter(Filters.eq("_id", id)).first());
+            return Optional.ofNullable(store().find(entityClass).filter(Filters.eq("_id", id)).first());
         } catch (Exception e) {
             throw new DatabaseException("Failed to read entity with id: " + id, DatabaseException.ErrorType.OPERATION_FAILED, e);
         }
@@ -116,7 +119,7 @@ public class OdmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
     public List<E> readAll() throws DatabaseException {
         try {
             // Loads every document into memory. Stream.toList returns an unmodifiable list.
-            return datastore.find(entityClass).stream().toList();
+            return store().find(entityClass).stream().toList();
         } catch (Exception e) {
             throw new DatabaseException("Failed to read all entities", DatabaseException.ErrorType.OPERATION_FAILED, e);
         }
@@ -127,7 +130,7 @@ public class OdmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
         try {
             // The cursor is lazy and stays open until the stream is closed. Callers should close
             // the stream, for example with try-with-resources.
-            MorphiaCursor<E> cursor = datastore.find(entityClass).iterator();
+            MorphiaCursor<E> cursor = store().find(entityClass).iterator();
             return StreamSupport.stream(Spliterators.spliteratorUnknownSize(cursor, Spliterator.ORDERED), false)
                     .onClose(cursor::close);
         } catch (Exception e) {
@@ -138,7 +141,7 @@ public class OdmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
     @Override
     public void update(E entity) throws DatabaseException {
         try {
-            datastore.save(entity);
+            store().save(entity);
         } catch (Exception e) {
             throw new DatabaseException("Failed to update entity", DatabaseException.ErrorType.OPERATION_FAILED, e);
         }
@@ -147,7 +150,7 @@ public class OdmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
     @Override
     public void delete(E entity) throws DatabaseException {
         try {
-            datastore.delete(entity);
+            store().delete(entity);
         } catch (Exception e) {
             throw new DatabaseException("Failed to delete entity", DatabaseException.ErrorType.OPERATION_FAILED, e);
         }
@@ -159,7 +162,7 @@ public class OdmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
             // This takes two round trips, a read and then a delete. An ID that is not found is a
             // no-op.
             Optional<E> entityOpt = read(id);
-            entityOpt.ifPresent(datastore::delete);
+            entityOpt.ifPresent(store()::delete);
         } catch (Exception e) {
             throw new DatabaseException("Failed to delete entity with id: " + id, DatabaseException.ErrorType.OPERATION_FAILED, e);
         }
@@ -168,7 +171,7 @@ public class OdmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
     @Override
     public void createOrUpdate(E entity) throws DatabaseException {
         try {
-            datastore.save(entity);
+            store().save(entity);
         } catch (Exception e) {
             throw new DatabaseException("Failed to create or update entity", DatabaseException.ErrorType.OPERATION_FAILED, e);
         }
@@ -176,13 +179,22 @@ public class OdmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
 
     @Override
     public QueryBuilder<E> query() {
-        return new OdmQueryBuilder<>(datastore, entityClass);
+        return new OdmQueryBuilder<>(store(), entityClass);
     }
 
     @Override
     public Transaction beginTransaction() throws DatabaseException {
-        // Each transaction gets its own client session.
-        return new OdmTransaction(mongoClient.startSession());
+        // Each transaction gets its own client session. The calls this thread makes while it is
+        // active run on it.
+        MorphiaSession started = datastore.startSession();
+        session.set(started);
+        return new OdmTransaction(started);
+    }
+
+    /** The session of this thread's active transaction, else the datastore. */
+    private Datastore store() {
+        MorphiaSession current = session.get();
+        return current != null && current.hasActiveTransaction() ? current : datastore;
     }
 
     @Override
