@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import dev.morphia.Morphia;
 
 import in.ixvevan.labaide.database.exception.DatabaseException;
 import in.ixvevan.labaide.database.query.Direction;
 import in.ixvevan.labaide.database.query.Operator;
+import in.ixvevan.labaide.database.strategy.OdmStrategy;
 import in.ixvevan.labaide.database.transaction.Transaction;
 
 import java.util.List;
@@ -22,6 +26,7 @@ import org.junit.jupiter.api.Test;
 /** The ODM handler against mongo-java-server, MongoDB's stand-in, on 127.0.0.1. */
 class OdmTest {
     private MongoServer server;
+    private String uri;
     private DatabaseAide<Hero, java.util.UUID> aide;
 
     @BeforeEach
@@ -29,7 +34,7 @@ class OdmTest {
         server = new MongoServer(new MemoryBackend());
         server.bind("127.0.0.1", 0);
         // UUID ids need a representation; a short selection timeout lets the health check fail fast.
-        String uri = server.getConnectionString() + "/?uuidRepresentation=standard&serverSelectionTimeoutMS=1000";
+        uri = server.getConnectionString() + "/?uuidRepresentation=standard&serverSelectionTimeoutMS=1000";
         aide = DatabaseBuilder.builder(Hero.class, java.util.UUID.class)
                 .odm(odm -> odm.setMongoUri(uri).setDbName("game"))
                 .retry(retry -> retry.setMaxRetries(0))
@@ -81,5 +86,12 @@ class OdmTest {
     void healthCheckFailsOnceTheServerIsGone() {
         server.shutdownNow();
         assertFalse(aide.isHealthy());
+    }
+
+    @Test
+    void aStrategyOverTheCallersOwnDatastoreIsHealthy() {
+        try (MongoClient client = MongoClients.create(uri)) {
+            assertTrue(new OdmStrategy<>(Morphia.createDatastore(client, "game"), Hero.class).healthCheck());
+        }
     }
 }

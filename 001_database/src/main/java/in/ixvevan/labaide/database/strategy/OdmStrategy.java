@@ -200,9 +200,9 @@ public class OdmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
     @Override
     public boolean healthCheck() {
         try {
-            // A ping to the configured database. Any exception is logged and reported as unhealthy
+            // A ping to the datastore's own database. Any exception is logged and reported as unhealthy
             // rather than thrown.
-            mongoClient.getDatabase(config.getDbName()).runCommand(new Document("ping", 1));
+            datastore.getDatabase().runCommand(new Document("ping", 1));
             return true;
         } catch (Exception e) {
             log.error("Health check failed for ODM strategy", e);
