@@ -89,9 +89,13 @@ class OdmTest {
     }
 
     @Test
-    void aStrategyOverTheCallersOwnDatastoreIsHealthy() {
+    void aStrategyOverTheCallersOwnDatastoreIsHealthyAndBeginsTransactions() throws Exception {
         try (MongoClient client = MongoClients.create(uri)) {
-            assertTrue(new OdmStrategy<>(Morphia.createDatastore(client, "game"), Hero.class).healthCheck());
+            OdmStrategy<Hero, java.util.UUID> strategy = new OdmStrategy<>(Morphia.createDatastore(client, "game"), Hero.class);
+            assertTrue(strategy.healthCheck());
+            try (Transaction transaction = strategy.beginTransaction()) {
+                transaction.rollback();
+            }
         }
     }
 }

@@ -10,6 +10,7 @@ import in.ixvevan.labaide.effect.runtime.EffectSequence;
 import in.ixvevan.labaide.effect.runtime.playback.EffectTarget;
 
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -106,6 +107,10 @@ class EffectsAideTest {
         var session = aide.play("loop", EffectTarget.forPlayer(fixture.player));
         fixture.server.tick(41);
         assertEquals(3, fixture.player.messages().size());
+        // The passes' handles leave the session once run, so only the loop timer stays.
+        Field tasks = session.getClass().getDeclaredField("tasks");
+        tasks.setAccessible(true);
+        assertEquals(1, ((List<?>) tasks.get(session)).size());
         session.cancel();
         fixture.server.tick(60);
         assertEquals(3, fixture.player.messages().size());

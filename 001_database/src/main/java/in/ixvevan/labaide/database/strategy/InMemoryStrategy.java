@@ -72,10 +72,10 @@ public class InMemoryStrategy<E, ID> implements PersistenceStrategy<E, ID> {
             }
         }
         // An existing ID is rejected, never overwritten. Use createOrUpdate to replace an entity.
-        if (store.containsKey(id)) {
+        // The check and the insert are one atomic step, so of two concurrent creates one fails.
+        if (store.putIfAbsent(id, entity) != null) {
             throw new DatabaseException("Entity with ID " + id + " already exists.", DatabaseException.ErrorType.DUPLICATE_KEY);
         }
-        store.put(id, entity);
     }
 
     @Override
@@ -121,8 +121,10 @@ public class InMemoryStrategy<E, ID> implements PersistenceStrategy<E, ID> {
 
     @Override
     public void deleteById(ID id) {
-        // Removing an ID that is not present does nothing.
-        store.remove(id);
+        // Removing an ID that is not present, or a null ID, does nothing.
+        if (id != null) {
+            store.remove(id);
+        }
     }
 
     @Override

@@ -138,6 +138,23 @@ public class JsonStrategy<E, ID> implements PersistenceStrategy<E, ID> {
         }
     }
 
+    /**
+     * Saves the store to the file. If that fails, the entry for id goes back to what it was before
+     * the write, previous or no entity, so memory keeps matching the file.
+     */
+    private void saveOrRestore(ID id, E previous) throws IOException {
+        try {
+            saveStoreToFile();
+        } catch (IOException e) {
+            if (previous != null) {
+                inMemoryStore.put(id, previous);
+            } else if (id != null) {
+                inMemoryStore.remove(id);
+            }
+            throw e;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private ID extractId(E entity) {
         try {
@@ -180,7 +197,7 @@ public class JsonStrategy<E, ID> implements PersistenceStrategy<E, ID> {
             inMemoryStore.put(id, entity);
             // Each create rewrites the entire file, so its cost grows with the number of stored
             // entities.
-            saveStoreToFile();
+            saveOrRestore(id, null);
         } catch (IOException e) {
             throw new DatabaseException("Failed to save entity to JSON file", DatabaseException.ErrorType.OPERATION_FAILED, e);
         } finally {
@@ -258,8 +275,7 @@ public class JsonStrategy<E, ID> implements PersistenceStrategy<E, ID> {
             if (id == null || !inMemoryStore.containsKey(id)) {
                 throw new DatabaseException("Entity with ID " + id + " not found for update.", DatabaseException.ErrorType.ENTITY_NOT_FOUND);
             }
-            inMemoryStore.put(id, entity);
-            saveStoreToFile();
+            saveOrRestore(id, inMemoryStore.put(id, entity));
         } catch (IOException e) {
             throw new DatabaseException("Failed to update entity in JSON file", DatabaseException.ErrorType.OPERATION_FAILED, e);
         } finally {
@@ -276,11 +292,12 @@ public class JsonStrategy<E, ID> implements PersistenceStrategy<E, ID> {
     public void deleteById(ID id) throws DatabaseException {
         lock.writeLock().lock();
         try {
-            // A missing ID is only logged, and the file is still rewritten.
-            if (inMemoryStore.remove(id) == null) {
+            // A missing or null ID is only logged, and the file is still rewritten.
+            E removed = id == null ? null : inMemoryStore.remove(id);
+            if (removed == null) {
                 log.warn("Delete by ID for {} did not affect any records.", id);
             }
-            saveStoreToFile();
+            saveOrRestore(id, removed);
         } catch (IOException e) {
             throw new DatabaseException("Failed to delete entity in JSON file", DatabaseException.ErrorType.OPERATION_FAILED, e);
         } finally {
@@ -299,8 +316,7 @@ public class JsonStrategy<E, ID> implements PersistenceStrategy<E, ID> {
                 create(entity);
             } else {
                 // A non-null ID is inserted or replaced without an existence check.
-                inMemoryStore.put(id, entity);
-                saveStoreToFile();
+                saveOrRestore(id, inMemoryStore.put(id, entity));
             }
         } catch (IOException e) {
             throw new DatabaseException("Failed to create or update entity in JSON file", DatabaseException.ErrorType.OPERATION_FAILED, e);

@@ -32,6 +32,14 @@ public class OrmTransaction implements Transaction {
             // DAO work on this thread now runs on this connection, so it joins the transaction.
             connectionSource.saveSpecialConnection(connection);
         } catch (SQLException e) {
+            // The connection taken above goes back to the source, so a failed begin keeps none out.
+            if (connection != null) {
+                try {
+                    connectionSource.releaseConnection(connection);
+                } catch (SQLException releaseException) {
+                    e.addSuppressed(releaseException);
+                }
+            }
             throw new DatabaseException(
                 "Failed to begin ORM transaction",
                 DatabaseException.ErrorType.TRANSACTION_FAILED,

@@ -7,6 +7,7 @@ import in.ixvevan.labaide.effect.config.ParticleLayerDefinition;
 import in.ixvevan.labaide.effect.runtime.actions.EffectActionFactory;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
@@ -72,6 +73,6 @@ public final class EffectSequenceMapper {
         if (raw == null || raw.isBlank()) {
             return EffectAnchor.ORIGIN;
         }
-        return EffectAnchor.valueOf(raw.trim().toUpperCase().replace('-', '_'));
+        return EffectAnchor.valueOf(raw.trim().toUpperCase(Locale.ROOT).replace('-', '_'));
     }
 }

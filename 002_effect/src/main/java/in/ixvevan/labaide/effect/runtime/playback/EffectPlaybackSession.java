@@ -15,6 +15,10 @@ public final class EffectPlaybackSession {
         tasks.add(task);
     }
 
+    void removeTask(BukkitTask task) {
+        tasks.remove(task);
+    }
+
     /**
      * Cancels every task registered so far, then forgets them, so a second call does nothing.
      */

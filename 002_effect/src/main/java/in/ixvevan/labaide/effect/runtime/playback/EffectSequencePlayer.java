@@ -64,9 +64,15 @@ public final class EffectSequencePlayer {
         for (EffectAction action : sequence.actions()) {
             cumulativeDelay += Math.max(0L, action.delayTicks());
             long scheduledDelay = cumulativeDelay;
-            BukkitTask task = plugin.getServer().getScheduler()
-                    .runTaskLater(plugin, () -> action.execute(contextFor(sequence, target, resolver)), scheduledDelay);
-            session.addTask(task);
+            // Each handle leaves the session once its action runs, so a looping sequence does not
+            // keep the handles of every pass.
+            BukkitTask[] task = new BukkitTask[1];
+            task[0] = plugin.getServer().getScheduler()
+                    .runTaskLater(plugin, () -> {
+                        session.removeTask(task[0]);
+                        action.execute(contextFor(sequence, target, resolver));
+                    }, scheduledDelay);
+            session.addTask(task[0]);
             cumulativeDelay += Math.max(0L, action.durationTicks());
         }
     }
