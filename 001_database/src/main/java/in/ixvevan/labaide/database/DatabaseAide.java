@@ -530,30 +530,23 @@ public class DatabaseAide<E, ID> implements AutoCloseable {
         public static <E, ID> PersistenceStrategy<E, ID> create(
                 DatabaseConfig config, Class<E> entityClass, Class<ID> idClass, Field idField) throws DatabaseException {
 
-            PersistenceStrategy<E, ID> strategy;
-
             switch (config.getHandlerType()) {
                 case ORM:
                     // Only the JSON strategy receives idClass and the resolved ID field. The
                     // others get just the config and entity class.
-                    strategy = new OrmStrategy<>(config, entityClass);
-                    break;
+                    return new OrmStrategy<>(config, entityClass);
                 case ODM:
-                    strategy = new OdmStrategy<>(config, entityClass);
-                    break;
+                    return new OdmStrategy<>(config, entityClass);
                 case JSON:
-                    strategy = new JsonStrategy<>(config, entityClass, idClass, idField);
-                    break;
+                    return new JsonStrategy<>(config, entityClass, idClass, idField);
                 case JSON_STREAM:
-                    strategy = new StreamingJsonStrategy<>(config, entityClass);
-                    break;
+                    return new StreamingJsonStrategy<>(config, entityClass);
                 default:
                     throw new DatabaseException(
                             "Unsupported handler type: " + config.getHandlerType(),
                             DatabaseException.ErrorType.CONFIGURATION_ERROR
                     );
             }
-            return strategy;
         }
     }
 }

@@ -18,6 +18,7 @@ import in.ixvevan.labaide.database.strategy.OdmStrategy;
 import in.ixvevan.labaide.database.transaction.Transaction;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class OdmTest {
     private MongoServer server;
     private String uri;
-    private DatabaseAide<Hero, java.util.UUID> aide;
+    private DatabaseAide<Hero, UUID> aide;
 
     @BeforeEach
     void start() {
@@ -35,7 +36,7 @@ class OdmTest {
         server.bind("127.0.0.1", 0);
         // UUID ids need a representation; a short selection timeout lets the health check fail fast.
         uri = server.getConnectionString() + "/?uuidRepresentation=standard&serverSelectionTimeoutMS=1000";
-        aide = DatabaseBuilder.builder(Hero.class, java.util.UUID.class)
+        aide = DatabaseBuilder.builder(Hero.class, UUID.class)
                 .odm(odm -> odm.setMongoUri(uri).setDbName("game"))
                 .retry(retry -> retry.setMaxRetries(0))
                 .build();
@@ -91,7 +92,7 @@ class OdmTest {
     @Test
     void aStrategyOverTheCallersOwnDatastoreIsHealthyAndBeginsTransactions() throws Exception {
         try (MongoClient client = MongoClients.create(uri)) {
-            OdmStrategy<Hero, java.util.UUID> strategy = new OdmStrategy<>(Morphia.createDatastore(client, "game"), Hero.class);
+            OdmStrategy<Hero, UUID> strategy = new OdmStrategy<>(Morphia.createDatastore(client, "game"), Hero.class);
             assertTrue(strategy.healthCheck());
             try (Transaction transaction = strategy.beginTransaction()) {
                 transaction.rollback();

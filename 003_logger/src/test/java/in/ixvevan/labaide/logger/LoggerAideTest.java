@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,7 +56,7 @@ class LoggerAideTest {
         LoggerAide logger = new LoggerAide(fileConfig("FileTest", dir.resolve("logs")).fileLogLevel(Level.WARNING).build());
         logger.info("<red>not written");
         logger.warn("<yellow>Disk at %d%%", 91);
-        logger.error("Save failed", new java.io.IOException("disk full"));
+        logger.error("Save failed", new IOException("disk full"));
         logger.close();
         List<String> lines = Files.readAllLines(dir.resolve("logs/labaide-0.log"));
         assertTrue(lines.getFirst().matches("\\[\\d\\d:\\d\\d:\\d\\d WARNING]: \\[FileTest] Disk at 91%"), lines.getFirst());

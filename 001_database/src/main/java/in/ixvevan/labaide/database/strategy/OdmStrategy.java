@@ -161,8 +161,7 @@ public class OdmStrategy<E, ID> implements PersistenceStrategy<E, ID> {
         try {
             // This takes two round trips, a read and then a delete. An ID that is not found is a
             // no-op.
-            Optional<E> entityOpt = read(id);
-            entityOpt.ifPresent(store()::delete);
+            read(id).ifPresent(store()::delete);
         } catch (Exception e) {
             throw new DatabaseException("Failed to delete entity with id: " + id, DatabaseException.ErrorType.OPERATION_FAILED, e);
         }

@@ -25,17 +25,15 @@ public final class ParticleLayerFactory {
     long duration = definition.getDurationTicks() == null ? 120 : definition.getDurationTicks();
     long interval = definition.getIntervalTicks() == null ? 1L : definition.getIntervalTicks();
     boolean loop = Boolean.TRUE.equals(definition.getLoop());
-    ParticleLayer layer;
     // Trimmed and upper-cased with the ROOT locale, so " orbit" matches ORBIT on any system
     // locale.
     String type = definition.getType() == null ? "STATIC" : definition.getType().trim().toUpperCase(Locale.ROOT);
-    switch (type) {
-      case "PATH" -> layer = createPathLayer(definition, settings, duration, interval, loop);
-      case "ORBIT" -> layer = createOrbitLayer(definition, settings, duration, interval, loop);
-      case "BURST" -> layer = createBurstLayer(definition, settings, duration, interval, loop);
-      default -> layer = createStaticLayer(definition, settings, duration, interval, loop);
-    }
-    return layer;
+    return switch (type) {
+      case "PATH" -> createPathLayer(definition, settings, duration, interval, loop);
+      case "ORBIT" -> createOrbitLayer(definition, settings, duration, interval, loop);
+      case "BURST" -> createBurstLayer(definition, settings, duration, interval, loop);
+      default -> createStaticLayer(definition, settings, duration, interval, loop);
+    };
   }
 
   private ParticleLayer createStaticLayer(ParticleLayerDefinition definition, ParticleSettings settings,

@@ -5,8 +5,11 @@ import in.ixvevan.labaide.effect.runtime.EffectAction;
 import in.ixvevan.labaide.effect.runtime.EffectActionType;
 import in.ixvevan.labaide.effect.util.OptionReader;
 
+import java.util.Locale;
+
 import net.kyori.adventure.bossbar.BossBar;
 
+import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
 import org.bukkit.Registry;
 import org.bukkit.Sound;
@@ -52,7 +55,7 @@ public final class EffectActionFactory {
         // The name is trimmed and upper-cased, so " circle " matches CIRCLE. valueOf throws
         // IllegalArgumentException for any other unknown name.
         final ParticleEffectAction.ParticlePattern pattern = ParticleEffectAction.ParticlePattern.valueOf(
-                reader.readString("pattern", "POINT").trim().toUpperCase(java.util.Locale.ROOT)
+                reader.readString("pattern", "POINT").trim().toUpperCase(Locale.ROOT)
         );
         final double radius = reader.readDouble("radius", 1.5D);
         // The default is count but at least 12. A count of 10 gives 12 points, and a count of 30
@@ -80,10 +83,10 @@ public final class EffectActionFactory {
         // Color and overlay are matched case-insensitively against the Adventure enums. Unknown
         // names throw.
         final BossBar.Color color = BossBar.Color.valueOf(
-                reader.readString("color", "PURPLE").trim().toUpperCase(java.util.Locale.ROOT)
+                reader.readString("color", "PURPLE").trim().toUpperCase(Locale.ROOT)
         );
         final BossBar.Overlay overlay = BossBar.Overlay.valueOf(
-                reader.readString("overlay", "PROGRESS").trim().toUpperCase(java.util.Locale.ROOT)
+                reader.readString("overlay", "PROGRESS").trim().toUpperCase(Locale.ROOT)
         );
         return new BossBarEffectAction(definition.getName(), delay, duration, title, progress, color, overlay);
     }
@@ -93,7 +96,7 @@ public final class EffectActionFactory {
         final String soundName = reader.readString("sound", "entity.player.levelup");
         final Sound sound = resolveSound(soundName);
         final SoundCategory category = SoundCategory.valueOf(
-                reader.readString("category", "MASTER").trim().toUpperCase(java.util.Locale.ROOT)
+                reader.readString("category", "MASTER").trim().toUpperCase(Locale.ROOT)
         );
         final float volume = (float) reader.readDouble("volume", 1.0D);
         final float pitch = (float) reader.readDouble("pitch", 1.0D);
@@ -119,13 +122,13 @@ public final class EffectActionFactory {
         return sound;
     }
 
-    private org.bukkit.NamespacedKey toKey(final String value) {
+    private NamespacedKey toKey(final String value) {
         // Null becomes empty. Keys are trimmed and lower-cased, so " Minecraft:FLAME " becomes
         // minecraft:flame and "flame" becomes minecraft:flame.
-        final String normalized = (value == null ? "" : value.trim()).toLowerCase(java.util.Locale.ROOT);
-        final org.bukkit.NamespacedKey key = normalized.contains(":")
-                ? org.bukkit.NamespacedKey.fromString(normalized)
-                : org.bukkit.NamespacedKey.minecraft(normalized);
+        final String normalized = (value == null ? "" : value.trim()).toLowerCase(Locale.ROOT);
+        final NamespacedKey key = normalized.contains(":")
+                ? NamespacedKey.fromString(normalized)
+                : NamespacedKey.minecraft(normalized);
         // fromString yields null for text it cannot parse, and that case is reported here.
         if (key == null) {
             throw new IllegalArgumentException("Invalid namespaced key: " + value);

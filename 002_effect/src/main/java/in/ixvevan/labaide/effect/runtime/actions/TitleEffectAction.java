@@ -2,6 +2,8 @@ package in.ixvevan.labaide.effect.runtime.actions;
 
 import in.ixvevan.labaide.effect.runtime.playback.EffectExecutionContext;
 
+import java.time.Duration;
+
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
 
@@ -45,9 +47,9 @@ public final class TitleEffectAction extends BaseEffectAction {
     }
 
     // One server tick lasts 50 ms
-    private static java.time.Duration ticksToDuration(final int ticks) {
+    private static Duration ticksToDuration(final int ticks) {
         // Negative ticks count as zero. Multiplying by a long avoids int overflow for large tick
         // counts.
-        return java.time.Duration.ofMillis(Math.max(0, ticks) * 50L);
+        return Duration.ofMillis(Math.max(0, ticks) * 50L);
     }
 }
